@@ -1,0 +1,17 @@
+package com.garverio.app
+
+import android.app.Application
+
+class GridlineApp : Application() {
+    /**
+     * Both are set in onCreate; reading either earlier throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var store: SessionStore
+    lateinit var tiles: TileCache
+    override fun onCreate() {
+        super.onCreate()
+        store = SessionStore(this)
+        tiles = TileCache(this)
+    }
+}

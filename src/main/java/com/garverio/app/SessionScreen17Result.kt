@@ -1,0 +1,19 @@
+package com.garverio.app
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to MainActivity.result; the receiver must be a MainActivity or invoke throws.
+ */
+private class SessionScreen17Result(
+    receiver: Any
+) : FunctionReferenceImpl(
+    1, receiver, MainActivity::class.java, "result", "result(Ljava/lang/String;)V", 0
+), Function1<String, Unit> {
+    override fun invoke(p0: String) {
+        (this.receiver as MainActivity).result(p0)
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.garverio.app
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Forwards each String to MainActivity.entered on the bound receiver; other receiver types fail
+ * the cast.
+ */
+private class WelcomeJoinEntered(
+    receiver: Any
+) : FunctionReferenceImpl(
+    1, receiver, MainActivity::class.java, "entered", "entered(Ljava/lang/String;)V", 0
+), Function1<String, Unit> {
+    override fun invoke(p0: String) {
+        (this.receiver as MainActivity).entered(p0)
+    }
+
+}

@@ -1,6 +1,9 @@
 package com.garverio.app
 
 import android.app.Application
+import android.content.Context
+
+fun getGrid(context: Context) = context.getGrid()
 
 class GridlineApp : Application() {
     /**

@@ -11,7 +11,7 @@ private class SessionScreen17Result(
     receiver: Any
 ) : FunctionReferenceImpl(
     1, receiver, MainActivity::class.java, "result", "result(Ljava/lang/String;)V", 0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(p0: String) {
         (this.receiver as MainActivity).result(p0)
     }

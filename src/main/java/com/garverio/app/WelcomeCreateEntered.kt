@@ -12,7 +12,7 @@ private class WelcomeCreateEntered(
     receiver: Any
 ) : FunctionReferenceImpl(
     1, receiver, MainActivity::class.java, "entered", "entered(Ljava/lang/String;)V", 0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(p0: String) {
         (this.receiver as MainActivity).entered(p0)
     }

@@ -129,7 +129,7 @@ class MainActivity : Activity() {
         lateinit var refresh: RoutePickerAction
         fun name() = input.text.toString().trim()
         fun plan() = saved.element.objects().find { it.getString("name") == name() }
-        fun change(action: () -> Unit) = button("") { action(); prefs.edit().putString("plans", saved.element.toString()).apply(); refresh() }
+        fun change(label: String, action: () -> Unit) = button(label) { action(); prefs.edit().putString("plans", saved.element.toString()).apply(); refresh() }
         val optimize = button("Optimize") {
             val best = shortest(stops(all, start, pickMap), appendMode.element == 1)
             all.clear(); all += if (start.element) best.drop(1) else best; optimized.element = best; refresh()
@@ -139,15 +139,15 @@ class MainActivity : Activity() {
             try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/dir/" + s.joinToString("/") { "${it.lat},${it.lng}" }))) }
             catch (e: RuntimeException) { result("No navigation app found") }
         }
-        val savePlan = change { saved.element = JSONArray(saved.element.objects().filter { it.getString("name") != name() } + plan(name(), appendMode.element == 1, stops(all, start, pickMap)).put("favorite", plan()?.optBoolean("favorite") == true)) }.apply { text = "Save" }
+        val savePlan = change("Save") { saved.element = JSONArray(saved.element.objects().filter { it.getString("name") != name() } + plan(name(), appendMode.element == 1, stops(all, start, pickMap)).put("favorite", plan()?.optBoolean("favorite") == true)) }
         val startLocation = button("") { start.element = !start.element; if (start.element) centerOnDevice(pickMap); refresh() }
         lateinit var rename: Button
-        rename = change { saved.element.objects().find { it.getString("name") == rename.tag }?.put("name", name()); rename.tag = name() }.apply { text = "Rename" }
+        rename = change("Rename") { saved.element.objects().find { it.getString("name") == rename.tag }?.put("name", name()); rename.tag = name() }
         val loadPlan = button("Load") {
             plan()?.let { all.clear(); all += it.getJSONArray("stops").geoPoints(); appendMode.element = if (it.getBoolean("loop")) 1 else 0; start.element = false; rename.tag = name() }; refresh()
         }
-        val makeFavorite = change { plan()?.let { it.put("favorite", !it.optBoolean("favorite")) } }
-        val delete = change { saved.element = JSONArray(saved.element.objects().filter { it.getString("name") != name() }) }.apply { text = "Delete" }
+        val makeFavorite = change("") { plan()?.let { it.put("favorite", !it.optBoolean("favorite")) } }
+        val delete = change("Delete") { saved.element = JSONArray(saved.element.objects().filter { it.getString("name") != name() }) }
         refresh = RoutePickerAction(prefs, this, saved, recent, all, favoritesPage, appendMode, start, input, optimized, pickMap, optimize, openNavigation, routeList, freeform, savePlan, startLocation, loadPlan, rename, makeFavorite, delete, status)
         picker = refresh
         pickMap.onTap = { all += it; refresh() }

@@ -80,9 +80,13 @@ class SessionStore(private val context: Context) {
         done(text?.let { JSONArray(it).objects().map { o -> o.getString("name") to Geo(o.getDouble("lat"), o.getDouble("lng")) } }, error)
     }
 
-    private fun request(path: String, body: JSONObject? = null, done: (String) -> Unit = {}, then: (JSONObject) -> Unit = {}) = fetch(path, body) { text, error ->
-        if (text != null) JSONObject(text).let { read(it.getJSONObject("session")); then(it) }
-        done(error); changed()
+    private fun request(path: String, body: JSONObject? = null, done: (String) -> Unit = {}, then: (JSONObject) -> Unit = {}) {
+        val asked = playerId
+        // A reply that comes back after the player left (or entered another session) is dropped.
+        fetch(path, body) { text, error ->
+            if (text != null && asked == playerId) JSONObject(text).let { read(it.getJSONObject("session")); then(it) }
+            done(error); changed()
+        }
     }
 
     /** Runs one call off the main thread and hands (reply, "") or (null, error) back on it. */

@@ -1,16 +1,13 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's session server, for runs and tests on this machine: not the real server.
-
-Keeps sessions in memory and does the work plainly: straight segments through a route's controls,
-progress through its gates from each player's fixes, place search over places.json beside this
-file, and one-colour map tiles. Listens on 127.0.0.1 only.  Usage: python3 stubs/server.py PORT
-"""
+"""Stand-in for the app's session server (not the real one), for runs and tests on this machine:
+sessions in memory, straight routes through the controls, progress through the gates, place search
+over places.json and one-colour tiles, on 127.0.0.1 only.  Usage: python3 stubs/server.py PORT"""
 import json, math, os, random, string, struct, sys, time, uuid, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 COLORS = ["#ff5a5f", "#3fa7ff", "#ffd23f", "#7bd389", "#c47dff", "#ff9f1c"]
-PLACES = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "places.json")))
+PLACES = json.load(open(os.path.join(os.path.dirname(__file__), "places.json")))
 sessions = {}
 
 
@@ -24,13 +21,11 @@ def metres(a, b):
     return 2 * 6371000 * math.asin(math.sqrt(min(h, 1)))
 
 
-def tile():
-    row = b"\0" + bytes((222, 226, 214)) * 256
-    chunk = lambda kind, data: struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    return b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 256, 256, 8, 2, 0, 0, 0)) + chunk(b"IDAT", zlib.compress(row * 256)) + chunk(b"IEND", b"")
+def chunk(kind, data):
+    return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
 
 
-TILE = tile()
+TILE = b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 256, 256, 8, 2, 0, 0, 0)) + chunk(b"IDAT", zlib.compress((b"\0" + bytes((222, 226, 214)) * 256) * 256)) + chunk(b"IEND", b"")
 
 
 def add_player(session, name):

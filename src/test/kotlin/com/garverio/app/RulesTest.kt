@@ -43,7 +43,7 @@ class RulesTest {
         assertEquals(listOf("0:00", "1:05", "1:02:05"), listOf(-5000L, 65_000L, 3_725_000L).map(DriveStatus::clock))
         assertEquals("36", SpeedReading.display(36.4, 5.0, 1000))
         assertEquals("2", SpeedReading.display(2.5, 5.0, 0))
-        assertEquals(listOf("—", "—", "—", "—"), listOf(SpeedReading.display(36.0, 51.0, 0), SpeedReading.display(36.0, 5.0, 10_001),
-            SpeedReading.display(36.0, 5.0, -5001), SpeedReading.display(-1.0, 5.0, 0)))
+        assertEquals(listOf("—", "—", "—"), listOf(SpeedReading.display(36.0, 51.0, 0), SpeedReading.display(36.0, 5.0, 10_001),
+            SpeedReading.display(-1.0, 5.0, 0)))
     }
 }

@@ -3,13 +3,11 @@ package androidx.car.app.validation
 
 import android.content.Context
 
-class HostValidator private constructor(val allowedHosts: Map<String, List<String>>?) {
+/** allowedHosts is null when every host is allowed, else the "digest,package-name" entries. */
+class HostValidator private constructor(val allowedHosts: List<String>?) {
     class Builder(private val context: Context) {
-        private val hosts = mutableMapOf<String, MutableList<String>>()
-        /** Reads a string-array of "digest,package-name" entries. */
-        fun addAllowedHosts(allowListedHostsRes: Int) = apply {
-            context.resources.getStringArray(allowListedHostsRes).forEach { entry -> entry.split(',').let { hosts.getOrPut(it[1].trim()) { mutableListOf() } += it[0].trim() } }
-        }
+        private val hosts = mutableListOf<String>()
+        fun addAllowedHosts(allowListedHostsRes: Int) = apply { hosts += context.resources.getStringArray(allowListedHostsRes) }
         fun build() = HostValidator(hosts)
     }
 

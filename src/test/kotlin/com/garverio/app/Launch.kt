@@ -67,9 +67,8 @@ class Launch {
 /** The car host's part, for a session with a route and a started car: the service, its session and screen, an 800 × 480 surface; gives the template and the canvas drawn. */
 fun dashboard(): Pair<MapWithContentTemplate, Canvas> {
     host("Ann"); val store = app().store; val code = store.session!!.code
-    val start = Geo(14.55, 121.02); val finish = Geo(14.56, 121.03)
-    store.setRoute(org.json.JSONObject().put("name", "Run").put("controls", org.json.JSONArray(listOf(start.json(), finish.json())))) {}
-    until { store.session?.route != null }
+    val start = Geo(14.55, 121.02)
+    route(start, Geo(14.56, 121.03))
     val ben = StandIn.post("/sessions/$code/join", """{"name":"Ben"}""").getString("playerId")
     StandIn.post("/sessions/$code/location", """{"playerId":"$ben","lat":${start.lat},"lng":${start.lng}}""")
     store.start {}; until { store.session?.players?.size == 2 && store.session!!.startsAt != null }

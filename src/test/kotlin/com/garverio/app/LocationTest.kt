@@ -6,8 +6,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,8 +23,7 @@ class LocationTest {
 
     @Test fun sharedFixReachesTheServerAndComesBackAsPointAndProgress() {
         val screen = host().screen(); val store = app().store
-        store.setRoute(JSONObject().put("name", "Run").put("controls", JSONArray(listOf(start.json(), Geo(14.56, 121.03).json())))) {}
-        until { store.session?.route != null }
+        route(start, Geo(14.56, 121.03))
         shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION)
         Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

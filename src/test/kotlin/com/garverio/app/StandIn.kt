@@ -12,6 +12,7 @@ import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -45,6 +46,12 @@ fun launch(): MainActivity {
 
 /** Opens the app and creates a session as its host. */
 fun host(name: String = "Ann") = launch().apply { screen().type("Your name", name); screen().click("Create session"); until { app().store.active } }
+
+/** Sets an A to B route through stops on the host's session and waits for the server's answer. */
+fun route(vararg stops: Geo) {
+    app().store.setRoute(JSONObject().put("name", "Run").put("controls", JSONArray(stops.map { it.json() }))) {}
+    until { app().store.session?.route != null }
+}
 
 fun until(done: () -> Boolean) {
     repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(25) }

@@ -115,7 +115,7 @@ class MapRenderer(private val context: Context) {
       }
     }
     // In a loop the finish marker is suppressed because the start already carries START / FINISH.
-    listOf(builderStart to if (selectedLoop) "START / FINISH" else "START", (if (selectedLoop) null else selectedFinish) to "FINISH").forEach { (p, text) ->
+    listOf(builderStart to if (selectedLoop) "START / FINISH" else "START", (if (selectedLoop || !selectionMode) null else selectedFinish) to "FINISH").forEach { (p, text) ->
       p?.let { screen(it).let { q -> paint.color = Color.rgb(206, 255, 105); canvas.drawCircle(q.x, q.y, 6f * zoomScale, paint); label(text, q.x, q.y - 15f * zoomScale, Color.WHITE) } }
     }
     val loop = if (selectionMode) selectedLoop else route?.isTrack == true

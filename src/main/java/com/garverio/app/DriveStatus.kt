@@ -61,7 +61,7 @@ object DriveStatus {
 
     // --- distance along the course -----------------------------------------------
 
-    private fun metres(a: Geo, b: Geo): Double {
+    fun metres(a: Geo, b: Geo): Double {
         // Haversine formula using the mean Earth radius in metres.
         val r = 6371000.0
         val dLat = (b.lat - a.lat) * Math.PI / 180

@@ -185,8 +185,7 @@ class MainActivity : Activity() {
             target.invalidate(); activity.result(""); activity.picker?.invoke()
         }
 
-        private fun metres(a: Geo, b: Geo) = FloatArray(1).also { Location.distanceBetween(a.lat, a.lng, b.lat, b.lng, it) }[0].toDouble()
-        private fun length(stops: List<Geo>, loop: Boolean) = (if (loop && stops.isNotEmpty()) stops + stops[0] else stops).zipWithNext(::metres).sum()
+        private fun length(stops: List<Geo>, loop: Boolean) = (if (loop && stops.isNotEmpty()) stops + stops[0] else stops).zipWithNext(DriveStatus::metres).sum()
         private fun plan(name: String, loop: Boolean, stops: List<Geo>) = JSONObject().put("name", name).put("loop", loop).put("stops", JSONArray(stops.map { it.json() }))
         /** The plan's stops in order; with START at my location, the device's fix stands first. */
         private fun stops(all: List<*>, start: Ref.BooleanRef, map: DriveMap) = (if (start.element) listOfNotNull(map.renderer.devicePoint) else emptyList()) + all.map { it as Geo }
@@ -245,7 +244,7 @@ class MainActivity : Activity() {
             pending.element = Runnable {
                 activity.store.search(text) { found, error ->
                     if (mine != revision.element) return@search
-                    val places = found.orEmpty().map { (name, point) -> Place(name, point, origin?.let { metres(it, point) } ?: 0.0) }.sortedWith(PlaceDistanceComparator<Place>())
+                    val places = found.orEmpty().map { (name, point) -> Place(name, point, origin?.let { DriveStatus.metres(it, point) } ?: 0.0) }.sortedWith(PlaceDistanceComparator<Place>())
                     feedback.text = when { found == null -> error; places.isEmpty() -> "No place found for “$text”"; byDeviceLocation -> "Nearest to you first"; else -> "Nearest to the map centre first" }
                     places.forEach { p -> matches.addView(TextView(activity).apply { this.text = "${p.name} · ${DriveStatus.distance(p.distance)}"; setPadding(0, 16, 0, 16); setOnClickListener { onSelected(p.point); dialog.dismiss() } }) }
                 }

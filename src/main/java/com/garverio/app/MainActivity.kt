@@ -244,7 +244,7 @@ class MainActivity : Activity() {
             pending.element = Runnable {
                 activity.store.search(text) { found, error ->
                     if (mine != revision.element) return@search
-                    val places = found.orEmpty().map { (name, point) -> Place(name, point, origin?.let { DriveStatus.metres(it, point) } ?: 0.0) }.sortedWith(PlaceDistanceComparator<Place>())
+                    val places = found.orEmpty().map { (name, point) -> Place(name, point, origin?.let { DriveStatus.metres(it, point) } ?: 0.0) }.sortedWith(PlaceDistanceComparator())
                     feedback.text = when { found == null -> error; places.isEmpty() -> "No place found for “$text”"; byDeviceLocation -> "Nearest to you first"; else -> "Nearest to the map centre first" }
                     places.forEach { p -> matches.addView(TextView(activity).apply { this.text = "${p.name} · ${DriveStatus.distance(p.distance)}"; setPadding(0, 16, 0, 16); setOnClickListener { onSelected(p.point); dialog.dismiss() } }) }
                 }

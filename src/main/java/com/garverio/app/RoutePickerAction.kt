@@ -5,7 +5,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 /**
@@ -35,7 +34,7 @@ class RoutePickerAction(
     private val makeFavorite: Button,
     private val delete: Button,
     private val status: TextView
-) : Function0<Any> {
+) : () -> Unit {
     override fun invoke() {
         // Passes the Ref holders themselves, not their contents, so each call sees values changed
         // since construction.

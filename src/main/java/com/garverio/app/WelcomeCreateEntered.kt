@@ -1,6 +1,5 @@
 package com.garverio.app
 
-import kotlin.Unit
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
@@ -13,8 +12,8 @@ private class WelcomeCreateEntered(
 ) : FunctionReferenceImpl(
     1, receiver, MainActivity::class.java, "entered", "entered(Ljava/lang/String;)V", 0
 ), Function1<String, Any?> {
-    override fun invoke(p0: String) {
-        (this.receiver as MainActivity).entered(p0)
+    override fun invoke(message: String) {
+        (receiver as MainActivity).entered(message)
     }
 
 }

@@ -29,7 +29,9 @@ fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObje
  */
 fun JSONObject.nullableDouble(key: String) = if (isNull(key)) null else optDouble(key).takeIf { it.isFinite() }
 
-fun JSONArray.geoPoints() = objects().map { Geo(it.getDouble("lat"), it.getDouble("lng")) }
+fun JSONObject.geo() = Geo(getDouble("lat"), getDouble("lng"))
+
+fun JSONArray.geoPoints() = objects().map { it.geo() }
 
 /**
  * The client's view of the shared drive: the server's session, this player, the device's fix and
@@ -77,7 +79,7 @@ class SessionStore(private val context: Context) {
     }
 
     fun search(query: String, done: (List<Pair<String, Geo>>?, String) -> Unit) = fetch("/search?q=${Uri.encode(query)}", null) { text, error ->
-        done(text?.let { JSONArray(it).objects().map { o -> o.getString("name") to Geo(o.getDouble("lat"), o.getDouble("lng")) } }, error)
+        done(text?.let { JSONArray(it).objects().map { o -> o.getString("name") to o.geo() } }, error)
     }
 
     private fun request(path: String, body: JSONObject? = null, done: (String) -> Unit = {}, then: (JSONObject) -> Unit = {}) {
@@ -110,7 +112,7 @@ class SessionStore(private val context: Context) {
             val points = r.getJSONArray("points").geoPoints(); val controls = r.optJSONArray("controls")?.geoPoints() ?: points
             DriveRoute(r.getString("name"), r.getDouble("distance"), r.getDouble("duration"), points, controls, r.optString("mode", "convoy"), r.optInt("laps", 1), r.optString("path", "roads"), r.optJSONArray("gates")?.geoPoints() ?: controls)
         }, s.getJSONArray("players").objects().map { d ->
-            Driver(d.getString("id"), d.getString("name"), d.getString("color"), d.optJSONObject("point")?.let { Geo(it.getDouble("lat"), it.getDouble("lng")) },
+            Driver(d.getString("id"), d.getString("name"), d.getString("color"), d.optJSONObject("point")?.geo(),
                 d.nullableDouble("speed"), d.nullableDouble("accuracy"), d.getLong("updatedAt"), d.optBoolean("demo"), d.optJSONObject("progress")?.let {
                     LapProgress(it.getInt("laps"), it.getInt("next"), it.nullableDouble("startedAt")?.toLong(), it.nullableDouble("finishedAt")?.toLong(), it.nullableDouble("passedAt")?.toLong())
                 })

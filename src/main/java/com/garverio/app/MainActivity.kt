@@ -144,7 +144,7 @@ class MainActivity : Activity() {
         lateinit var rename: Button
         rename = change("Rename") { saved.element.objects().find { it.getString("name") == rename.tag }?.put("name", name()); rename.tag = name() }
         val loadPlan = button("Load") {
-            plan()?.let { all.clear(); all += it.getJSONArray("stops").geoPoints(); appendMode.element = if (it.getBoolean("loop")) 1 else 0; start.element = false; rename.tag = name() }; refresh()
+            plan()?.let { fill(it, all, appendMode, start); rename.tag = name() }; refresh()
         }
         val makeFavorite = change("") { plan()?.let { it.put("favorite", !it.optBoolean("favorite")) } }
         val delete = change("Delete") { saved.element = JSONArray(saved.element.objects().filter { it.getString("name") != name() }) }
@@ -190,6 +190,12 @@ class MainActivity : Activity() {
         /** The plan's stops in order; with START at my location, the device's fix stands first. */
         private fun stops(all: List<*>, start: Ref.BooleanRef, map: DriveMap) = (if (start.element) listOfNotNull(map.renderer.devicePoint) else emptyList()) + all.map { it as Geo }
 
+        /** Puts a saved or recent plan's stops and loop into the picker; START is no longer my location. */
+        private fun fill(plan: JSONObject, all: List<*>, appendMode: Ref.IntRef, start: Ref.BooleanRef) {
+            @Suppress("UNCHECKED_CAST") (all as MutableList<Geo>).run { clear(); addAll(plan.getJSONArray("stops").geoPoints()) }
+            appendMode.element = if (plan.getBoolean("loop")) 1 else 0; start.element = false
+        }
+
         /** Reverses runs of the inner stops (2-opt) while that shortens the straight-line drive; START, and the finish of an A to B, stay. */
         private fun shortest(stops: List<Geo>, loop: Boolean): List<Geo> {
             var best = stops; val end = if (loop) stops.size else stops.size - 1; var improved = true
@@ -229,8 +235,7 @@ class MainActivity : Activity() {
             }
             (recentRoutes.element as JSONArray).objects().forEach { r ->
                 item("Recent: ${r.getString("name")} · ${r.getJSONArray("stops").length()} stops") {
-                    @Suppress("UNCHECKED_CAST") (all as MutableList<Geo>).run { clear(); addAll(r.getJSONArray("stops").geoPoints()) }
-                    appendMode.element = if (r.getBoolean("loop")) 1 else 0; start.element = false; activity.picker?.invoke()
+                    fill(r, all, appendMode, start); activity.picker?.invoke()
                 }
             }
         }
